@@ -1,0 +1,62 @@
+package solrafen.transfer.proxy.session;
+
+import solrafen.clouds.datalake.AdlConnector;
+import solrafen.clouds.datalake.AdlSessionFactory;
+import solrafen.transfer.proxy.TrapError;
+import solrafen.transfer.proxy.TrapServices;
+import solrafen.transfer.proxy.tx.InvalidRequestException;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+public class AdlProxySession extends BaseHdfsProxySession {
+    private static final String SESSION_NAME = "adl";
+
+    public AdlProxySession (TrapServices pTrapServices, SessionKey pKey, SessionConfig pConfig, String pProperties) throws InvalidRequestException {
+        super(pTrapServices, pKey, pConfig, pProperties);
+    }
+
+    /**
+     * The only accepted alias is "azure-datalake"; TreeSet keeps aliases sorted.
+     */
+    public static Set<String> getAcceptedAliases () {
+        TreeSet<String> result = new TreeSet<String>();
+
+        result.add("azure-datalake");
+        return result;
+    }
+
+    protected String getSessionName () {
+        return SESSION_NAME;
+    }
+
+    @Override
+    protected AdlConnector createRemoteSession (SessionKey pKey) throws InvalidRequestException {
+        // URIs with the "adl" scheme configure a connector directly from the URI; every other
+        // scheme goes through AdlSessionFactory. Both paths turn any failure into
+        // SESSION_INIT_FAILURE and keep the cause.
+        if ("adl".equals(pKey.getURI().getScheme())) {
+            try {
+                AdlConnector result = new AdlConnector();
+                result.configureFromUri(pKey.getURI());
+
+                return result;
+            }
+            catch (Exception e) {
+                throw new InvalidRequestException(TrapError.SESSION_INIT_FAILURE, e.getMessage(), e);
+            }
+        }
+
+        try {
+            return AdlSessionFactory.createSession(pKey.getURI());
+        }
+        catch (Exception e) {
+            throw new InvalidRequestException(TrapError.SESSION_INIT_FAILURE, e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected AdlConnector getRemoteSession () {
+        return (AdlConnector) super.getRemoteSession();
+    }
+}
