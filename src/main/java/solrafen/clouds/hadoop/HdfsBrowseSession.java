@@ -387,7 +387,7 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
         try {
             os = pBuffer.openOutputStream();
 
-            mConnector.download(pUri, pOffset, pLen, os);
+            mConnector.download(pUri, pOffset, (long) pLen, os);
         } catch (OutOfMemoryError t) {
             throw new BrowseException(BrowseErrCode.OUT_OF_MEMORY,
                     "Failed to allocate buffer during download.", t);

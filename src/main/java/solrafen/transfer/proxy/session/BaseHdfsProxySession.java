@@ -162,7 +162,7 @@ public abstract class BaseHdfsProxySession extends BaseProxySession {
 
         protected AsJob<?> createMultipartFinalizer (BaseWriteJob<?>[] pJobs) {
             // The finisher receives every write job of the transfer.
-            return new HdfsUploadFinisher(getRemoteSession(), (UploadTransfer) getResumeInfo(), (BaseWriteJob<?>[]) pJobs);
+            return new HdfsUploadFinisher(getRemoteSession(), (UploadTransfer) getResumeInfo(), (BaseWriteJob<solrafen.frameworks.transfer.TransferPart>[]) pJobs);
         }
 
         protected void abortMultipartUpload () throws Exception {

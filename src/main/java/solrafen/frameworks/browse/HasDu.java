@@ -1,0 +1,9 @@
+package solrafen.frameworks.browse;
+
+/**
+ * Anything that can report its disk usage.
+ */
+public interface HasDu {
+
+	RemoteDu getDu();
+}

@@ -1,0 +1,34 @@
+package solrafen.frameworks.io;
+
+/**
+ * Time stamps of a file, in milliseconds since the epoch.
+ */
+public class StatTimes
+{
+	private final long	mLastModifiedTime;
+	private final long	mAccessTime;
+	private final long	mCreationTime;
+
+	public StatTimes(long pLastModifiedTime, long pAccessTime, long pCreationTime)
+	{
+		mLastModifiedTime = pLastModifiedTime;
+		mAccessTime = pAccessTime;
+		mCreationTime = pCreationTime;
+	}
+
+	public long getLastModifiedTime()
+	{
+		return mLastModifiedTime;
+	}
+
+	public long getAccessTime()
+	{
+		return mAccessTime;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "StatTimes [modified=" + mLastModifiedTime + ", access=" + mAccessTime + ", creation=" + mCreationTime + "]";
+	}
+}
