@@ -154,13 +154,13 @@ public class AdlConnector extends BaseHdfsConnector
 			mHdfsConfiguration.set(AdlConstants.AZURE_AD_REFRESH_TOKEN_KEY_PROP, mStorageConfig.getOAuth2RefreshToken());
 		}
 			
-		// The adl scheme is mapped explicitly so FileSystem.get can resolve the default FS built
+		// The adl scheme is mapped explicitly so FileSystem.newInstance can resolve the default FS built
 		// just below.
 		mHdfsConfiguration.set("fs.adl.impl", "org.apache.hadoop.fs.adl.AdlFileSystem");
 		mHdfsConfiguration.set("fs.AbstractFileSystem.adl.impl", "org.apache.hadoop.fs.adl.Adl");
 		mHdfsConfiguration.set("fs.defaultFS", "adl://" + mStorageConfig.getStorageEndpoint());
 		
-		mFileSystem = FileSystem.get(mHdfsConfiguration);
+		mFileSystem = FileSystem.newInstance(mHdfsConfiguration);
 		if (sLog.isDebugEnabled()) sLog.debug("Created file system [" + mFileSystem + "]");
 		// A mismatched implementation is only logged; connect still succeeds with it.
 		if (!(mFileSystem instanceof AdlFileSystem))
