@@ -80,13 +80,22 @@ public class Trapd {
 			pErr.println(USAGE);
 			return 2;
 		} catch (BrowseException e) {
-			pErr.println(e.getBrowseErrCode() + ": " + e.getMessage());
+			printError(pErr, e.getBrowseErrCode(), e);
 		} catch (TrapException e) {
-			pErr.println(e.getError() + ": " + e.getMessage());
+			printError(pErr, e.getError(), e);
 		} catch (Exception e) {
-			pErr.println(e.getClass().getSimpleName() + ": " + e.getMessage());
+			printError(pErr, e.getClass().getSimpleName(), e);
 		}
 		return 1;
+	}
+
+	/**
+	 * One line: the code and the first line of the message (a remote error carries its stack).
+	 */
+	private static void printError(PrintStream pErr, Object pCode, Exception pEx) {
+		String message = String.valueOf(pEx.getMessage());
+		int end = message.indexOf('\n');
+		pErr.println(pCode + ": " + (end < 0 ? message : message.substring(0, end)).trim());
 	}
 
 	void execute(String[] pArgs) throws Exception {
