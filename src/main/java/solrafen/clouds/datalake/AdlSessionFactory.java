@@ -1,5 +1,6 @@
 package solrafen.clouds.datalake;
 
+import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.remote.CloudStorageAccessParser;
 
 import java.net.URI;
@@ -27,5 +28,15 @@ public class AdlSessionFactory
 		result.configureFromAccess(spec);
 		
 		return result;
+	}
+
+	/**
+	 * The URI with the path of its storage access, the container folded in by takeValuesFrom.
+	 */
+	public static URI toAccessPathUri(URI pUri)
+	{
+		AdlStorageAccess access = new AdlStorageAccess();
+		access.takeValuesFrom(pUri);
+		return RemoteFile.replacePath(pUri, access.getPath(), true, true);
 	}
 }

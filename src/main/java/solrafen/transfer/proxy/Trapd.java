@@ -111,7 +111,7 @@ public class Trapd {
 		}
 		BaseProxySession session = new TrapServices().openSession(uri, new SessionConfig(), null);
 		try {
-			execute(session, command, uri, put ? pArgs[1] : null, args);
+			execute(session, command, session.toRemoteUri(uri), put ? pArgs[1] : null, args);
 		} finally {
 			session.close();
 		}
@@ -174,9 +174,9 @@ public class Trapd {
 			}
 			URI[] sources = new URI[pArgs.size() - 1];
 			for (int i = 0; i < sources.length; i++) {
-				sources[i] = resolve(pUri, pArgs.get(i));
+				sources[i] = pSession.toRemoteUri(resolve(pUri, pArgs.get(i)));
 			}
-			URI dest = resolve(pUri, pArgs.get(pArgs.size() - 1));
+			URI dest = pSession.toRemoteUri(resolve(pUri, pArgs.get(pArgs.size() - 1)));
 			boolean move = "mv".equals(pCommand);
 			pSession.browse(s -> {
 				if (move) {

@@ -6,6 +6,7 @@ import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.TrapServices;
 import solrafen.transfer.proxy.tx.InvalidRequestException;
 
+import java.net.URI;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -53,6 +54,15 @@ public class AdlProxySession extends BaseHdfsProxySession {
         catch (Exception e) {
             throw new InvalidRequestException(TrapError.SESSION_INIT_FAILURE, e.getMessage(), e);
         }
+    }
+
+    /**
+     * An access URI works on the path of its storage access, where the container is the first
+     * folder; an adl URI stays as it is.
+     */
+    @Override
+    public URI toRemoteUri (URI pUri) {
+        return "adl".equals(pUri.getScheme()) ? pUri : AdlSessionFactory.toAccessPathUri(pUri);
     }
 
     @Override

@@ -93,6 +93,14 @@ public abstract class BaseProxySession {
 	}
 
 	/**
+	 * The URI of a command as the remote session addresses it: the URI itself unless the session
+	 * type maps it.
+	 */
+	public URI toRemoteUri(URI pUri) {
+		return pUri;
+	}
+
+	/**
 	 * The effective properties of the remote session.
 	 */
 	public Properties getProperties() {

@@ -127,6 +127,22 @@ public class AdlJobsTest {
 	}
 
 	@Test
+	public void containerIsTheFirstFolder() throws Exception {
+		write("box/in/f.txt", "x");
+		write("in/outside.txt", "x");
+		URI uri = URI.create("azure-datalake://box/in?storage_endpoint=localhost:" + sStub.getPort()
+				+ "&credentials.type=ClientCredential&credentials.client_id=app&credentials.refresh_url="
+				+ sStub.getTokenUrl() + "&credentials.client_secret=s3cret");
+		BaseProxySession session = open(uri);
+		try {
+			URI remote = session.toRemoteUri(uri);
+			assertEquals(List.of("/box/in/f.txt"), paths(session.browse(s -> s.remoteLs(remote, null))));
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
 	public void refusedAtOpen() throws Exception {
 		String access = "azure-datalake:///x?storage_endpoint=localhost:1&credentials.client_id=app"
 				+ "&credentials.refresh_url=https://localhost:1/t&credentials.type=";
