@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -63,7 +64,6 @@ public class Trapd {
 	}
 
 	public static void main(String[] pArgs) {
-		HdfsConnector.initializeService();
 		System.exit(new Trapd(System.out, System.in).run(pArgs, System.err));
 	}
 
@@ -104,11 +104,12 @@ public class Trapd {
 		}
 		String command = pArgs[0];
 		boolean put = "put".equals(command);
-		URI uri = toUri(pArgs[put ? 2 : 1]);
-		List<String> args = new ArrayList<String>(Arrays.asList(pArgs).subList(put ? 3 : 2, pArgs.length));
 		if (put && pArgs.length < 3) {
 			throw new UsageException("Missing URI");
 		}
+		URI uri = toUri(pArgs[put ? 2 : 1]);
+		List<String> args = new ArrayList<String>(Arrays.asList(pArgs).subList(put ? 3 : 2, pArgs.length));
+		HdfsConnector.initializeService();
 		BaseProxySession session = new TrapServices().openSession(uri, new SessionConfig(), null);
 		try {
 			execute(session, command, session.toRemoteUri(uri), put ? pArgs[1] : null, args);
@@ -215,8 +216,15 @@ public class Trapd {
 			if (pArgs.size() != 1) {
 				throw new UsageException("get needs LOCALFILE");
 			}
-			try (OutputStream out = new FileOutputStream(pArgs.get(0))) {
-				pSession.download(pUri, out);
+			// into a file beside the local one, which a failed download leaves as it was
+			File part = new File(pArgs.get(0) + ".trapd-part");
+			try {
+				try (OutputStream out = new FileOutputStream(part)) {
+					pSession.download(pUri, out);
+				}
+				Files.move(part.toPath(), new File(pArgs.get(0)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				part.delete();
 			}
 			break;
 		default:

@@ -6,8 +6,10 @@ import solrafen.HdfsFixture;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 
 import org.apache.hadoop.fs.FileStatus;
@@ -33,13 +35,25 @@ public class TrapdTest {
 	}
 
 	@Test
-	public void usageAndUnknownScheme() {
+	public void usageAndUnknownScheme() throws Exception {
 		assertEquals(2, run(""));
 		assertTrue(mErr, mErr.contains("usage: trapd COMMAND URI [ARGS]"));
 		assertEquals(1, run("", "ls", "ftp://x/"));
 		assertEquals(mErr, 1, mErr.split("\n").length);
 		assertTrue(mErr, mErr.contains("UNKNOWN_PROTOCOL_OR_SESSION_CREATION_FAILURE"));
 		assertEquals("", mOut);
+		assertEquals(mErr, 2, run("", "put", "small.bin"));
+		assertTrue(mErr, mErr.startsWith("Missing URI\nusage: trapd"));
+
+		// a bad settings file, in a JVM of its own: the settings are read once a process
+		File bad = new File("target/bad-hdfs.properties");
+		Files.writeString(bad.toPath(), "solrafen.hdfs.replication=x\n");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dhdfs.properties=" + bad, Trapd.class.getName(), "ls",
+				"hdfs://alice@localhost:1/").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(err, 1, p.waitFor());
+		assertEquals("IllegalArgumentException: Need an int value for [solrafen.hdfs.replication], not [x]\n", err);
 	}
 
 	@Test
@@ -59,6 +73,11 @@ public class TrapdTest {
 
 		assertEquals(0, run("", "du", dir));
 		assertEquals("size=11 files=1 dirs=1 links=0\n", mOut);
+
+		File local = new File("target/trapd-test-get.txt");
+		Files.writeString(local.toPath(), "kept");
+		assertEquals(1, run("", "get", dir + "/none", local.getPath()));
+		assertEquals("kept", Files.readString(local.toPath()));
 
 		assertEquals(1, run("", "rm", dir + "/none"));
 		assertEquals("", mOut);

@@ -30,7 +30,8 @@ public class TrapTransferConfigurator {
 			throw refuse(pTransfer, "File larger than the maximum file size [" + pSpec.getMaximumFileSize() + "]");
 		}
 
-		long partSize = Math.max(pSpec.getMinimumPartSize(), Math.min(pConfig.getUploadPartSize(), pSpec.getMaximumPartSize()));
+		// not cut to the maximum: a resume configures the part size of the kept parts
+		long partSize = Math.max(pSpec.getMinimumPartSize(), pConfig.getUploadPartSize());
 		int maxParts = pSpec.getMaximumPartCount();
 		if (partCount(size, partSize) > maxParts) {
 			partSize = Math.min(pSpec.getMaximumPartSize(), (size + maxParts - 1) / maxParts);

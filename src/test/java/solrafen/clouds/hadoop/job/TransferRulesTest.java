@@ -124,8 +124,6 @@ public class TransferRulesTest {
 		assertEquals(101, g.getRangeEnd());
 		configure(5, ANY, t = transfer(50, null)); // raised to the minimum
 		assertChoice(UploadPolicy.MULTIPART, 10, t);
-		configure(5000, ANY, t = transfer(1000, null)); // cut to the maximum
-		assertChoice(UploadPolicy.SINGLE_PUT, 1000, t);
 		configure(100, ANY, t = transfer(50_000, null)); // raised to keep 100 parts
 		assertChoice(UploadPolicy.MULTIPART, 500, t);
 		configure(100, spec(false, MAX, 1000, 100, MAX), t = transfer(5000, null));

@@ -180,6 +180,17 @@ public class HdfsTransferJobsTest {
 	}
 
 	@Test
+	public void testResumeKeepsThePartialsPartSize() throws Exception {
+		String path = DIR + "/resized.bin";
+		byte[] data = bytes(5 * M + M / 2);
+		putFails(path, "solrafen.transfer.upload.part-size=2M", data, 2 * M + 1000);
+		CutStream all = new CutStream(data, Long.MAX_VALUE);
+		put(path, PART_1M, "r2", all, data.length, null);
+		assertEquals(data.length - 2 * M, all.mRead);
+		assertUploaded(path, data);
+	}
+
+	@Test
 	public void testFailureWithoutResumeLeavesNothing() throws Exception {
 		String path = DIR + "/noresume.bin";
 		putFails(path, PART_1M + "&solrafen.transfer.resume=false", bytes(3 * M + M / 2), 2 * M + 1000);
