@@ -6,7 +6,6 @@ import java.nio.file.FileSystems;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -15,12 +14,10 @@ import java.util.List;
  */
 public class FileSet {
 
-	private final String[] mGlobs;
 	private final List<PathMatcher> mMatchers = new ArrayList<PathMatcher>();
 
 	public FileSet(String... pGlobs) {
-		mGlobs = pGlobs == null ? new String[0] : pGlobs;
-		for (String glob : mGlobs) {
+		for (String glob : pGlobs == null ? new String[0] : pGlobs) {
 			mMatchers.add(FileSystems.getDefault().getPathMatcher("glob:" + glob));
 		}
 	}
@@ -39,10 +36,5 @@ public class FileSet {
 			}
 		}
 		return false;
-	}
-
-	@Override
-	public String toString() {
-		return "FileSet " + Arrays.toString(mGlobs);
 	}
 }

@@ -49,10 +49,4 @@ public class RemoteDu implements HasDu {
 	public RemoteDu getDu() {
 		return this;
 	}
-
-	@Override
-	public String toString() {
-		return "size=" + mSize + ", files=" + mFileCount + ", dirs=" + mDirCount
-				+ ", links=" + mLinkCount;
-	}
 }

@@ -114,10 +114,4 @@ public class RemoteLs implements HasDu {
 		}
 		return RemoteDu.withDirectory(size, files, dirs, 0);
 	}
-
-	@Override
-	public String toString() {
-		return "RemoteLs [" + mURI + ", entries="
-				+ ((mRemoteFiles == null) ? "-" : String.valueOf(mRemoteFiles.length)) + "]";
-	}
 }

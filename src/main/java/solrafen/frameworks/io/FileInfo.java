@@ -98,14 +98,6 @@ public interface FileInfo
 			mPerms = pPerms;
 		}
 
-		/**
-		 * Null unless set.
-		 */
-		public StatTimes getStatTimes()
-		{
-			return mStatTimes;
-		}
-
 		public void setStatTimes(StatTimes pStatTimes)
 		{
 			mStatTimes = pStatTimes;

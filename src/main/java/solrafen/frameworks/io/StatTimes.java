@@ -7,13 +7,11 @@ public class StatTimes
 {
 	private final long	mLastModifiedTime;
 	private final long	mAccessTime;
-	private final long	mCreationTime;
 
 	public StatTimes(long pLastModifiedTime, long pAccessTime, long pCreationTime)
 	{
 		mLastModifiedTime = pLastModifiedTime;
 		mAccessTime = pAccessTime;
-		mCreationTime = pCreationTime;
 	}
 
 	public long getLastModifiedTime()
@@ -24,11 +22,5 @@ public class StatTimes
 	public long getAccessTime()
 	{
 		return mAccessTime;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "StatTimes [modified=" + mLastModifiedTime + ", access=" + mAccessTime + ", creation=" + mCreationTime + "]";
 	}
 }

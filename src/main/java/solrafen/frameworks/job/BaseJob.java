@@ -44,11 +44,6 @@ public class BaseJob<V> extends FutureTask<V> {
 					}
 				}
 			}
-
-			@Override
-			public String toString() {
-				return "retrying " + pCall;
-			}
 		};
 	}
 }

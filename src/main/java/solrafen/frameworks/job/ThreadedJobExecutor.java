@@ -19,14 +19,12 @@ public class ThreadedJobExecutor implements JobExecutor {
 
 	private static final long sKeepAliveMillis = 30000L;
 
-	private final String mName;
 	private final ThreadPoolExecutor mExecutor;
 
 	public ThreadedJobExecutor(int pQueueSize, String pName, int pMaxThreads) {
 		if (pMaxThreads < 1) {
 			throw new IllegalArgumentException("Thread count must be at least 1, got " + pMaxThreads);
 		}
-		mName = pName;
 
 		BlockingQueue<Runnable> queue;
 		if (pQueueSize < 0) {
@@ -61,12 +59,6 @@ public class ThreadedJobExecutor implements JobExecutor {
 	@Override
 	public void shutdown() {
 		mExecutor.shutdown();
-	}
-
-	@Override
-	public String toString() {
-		return "ThreadedJobExecutor [" + mName + ", threads=" + mExecutor.getMaximumPoolSize()
-				+ ", active=" + mExecutor.getActiveCount() + ", queued=" + mExecutor.getQueue().size() + "]";
 	}
 
 	private static class NamedDaemonFactory implements ThreadFactory {

@@ -34,10 +34,4 @@ public class UserInfo
 	{
 		return mAccessId;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "UserInfo [" + mAccessId + "]";
-	}
 }

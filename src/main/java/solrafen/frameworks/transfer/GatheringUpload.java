@@ -22,10 +22,6 @@ public class GatheringUpload {
 		setResumePoint(pRangeStart, (int) (pRangeStart / pPartSize));
 	}
 
-	public GatheringPolicy getPolicy() {
-		return mPolicy;
-	}
-
 	public long getPartSize() {
 		return mPartSize;
 	}

@@ -12,7 +12,6 @@ import java.util.TreeMap;
 public class UploadTransfer {
 
 	private final PartialFile mPartialFile;
-	private final Map<String, Object> mMetaData;
 	private final StatTimes mTimeStamps;
 	private final TransferSection mSection;
 	private final boolean mAllDone;
@@ -29,7 +28,6 @@ public class UploadTransfer {
 	public UploadTransfer(PartialFile pPartial, Map<String, Object> pMetaData, StatTimes pStamps,
 			TransferSection pSection, TransferPart[] pParts, boolean pAllDone) {
 		mPartialFile = pPartial;
-		mMetaData = pMetaData;
 		mTimeStamps = pStamps;
 		mSection = pSection;
 		mAllDone = pAllDone;
@@ -42,10 +40,6 @@ public class UploadTransfer {
 
 	public PartialFile getPartialFile() {
 		return mPartialFile;
-	}
-
-	public Map<String, Object> getMetaData() {
-		return mMetaData;
 	}
 
 	public StatTimes getTimeStamps() {

@@ -2,6 +2,8 @@ package solrafen.transfer.proxy;
 
 public class TrapException extends Exception {
 
+	private static final long serialVersionUID = 1L;
+
 	private final TrapError mError;
 
 	public TrapException(TrapError pError, String pMessage) {

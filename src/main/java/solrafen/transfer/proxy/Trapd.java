@@ -50,6 +50,9 @@ public class Trapd {
 	 * A command line that does not fit the usage.
 	 */
 	static class UsageException extends Exception {
+
+		private static final long serialVersionUID = 1L;
+
 		UsageException(String pMessage) {
 			super(pMessage);
 		}

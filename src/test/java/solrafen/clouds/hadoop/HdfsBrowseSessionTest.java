@@ -142,18 +142,23 @@ public class HdfsBrowseSessionTest {
 		assertEquals(expected("lsr/a", "lsr/a/y", "lsr/a/y/f", "lsr/a/z", "lsr/b"), paths(lsr));
 	}
 
+	/** size, files, dirs, links */
+	private static long[] counts(RemoteDu pDu) {
+		return new long[] { pDu.getSize(), pDu.getFileCount(), pDu.getDirCount(), pDu.getLinkCount() };
+	}
+
 	@Test
 	public void du() throws Exception {
 		write("du/f", "123");
 		write("du/sub/g", "4567");
 		RemoteDu file = sSession.browse(s -> s.remoteDu(uri("du/f"), null)).getDu();
-		assertEquals("size=3, files=1, dirs=0, links=0", file.toString());
+		assertArrayEquals(new long[] { 3, 1, 0, 0 }, counts(file));
 		// the content summary counts the directory itself
 		RemoteDu summary = sSession.browse(s -> s.remoteDu(uri("du"), null)).getDu();
-		assertEquals("size=7, files=2, dirs=2, links=0", summary.toString());
+		assertArrayEquals(new long[] { 7, 2, 2, 0 }, counts(summary));
 		// the recursive listing counts only the entries below it
 		RemoteDu listed = sLinkSession.browse(s -> s.remoteDu(uri("du"), null)).getDu();
-		assertEquals("size=7, files=2, dirs=1, links=0", listed.toString());
+		assertArrayEquals(new long[] { 7, 2, 1, 0 }, counts(listed));
 		assertCode(BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY, s -> s.remoteDu(uri("du/none"), null));
 	}
 

@@ -57,22 +57,6 @@ public class ProgressMonitoredIS extends FilterInputStream
 		return n;
 	}
 
-	@Override
-	public long skip(long pCount) throws IOException
-	{
-		if (isHalted())
-			return 0;
-		return in.skip(pCount);
-	}
-
-	@Override
-	public int available() throws IOException
-	{
-		if (isHalted())
-			return 0;
-		return in.available();
-	}
-
 	/**
 	 * Closes the stream and tells the watcher, once.
 	 */

@@ -18,6 +18,8 @@ public class BaseReadJob implements AsJob<Long> {
 	 */
 	public static class IncompleteRead extends IOException {
 
+		private static final long serialVersionUID = 1L;
+
 		public IncompleteRead(String pMessage) {
 			super(pMessage);
 		}

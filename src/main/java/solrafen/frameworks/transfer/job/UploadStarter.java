@@ -21,7 +21,6 @@ public abstract class UploadStarter implements AsJob<UploadTransfer> {
 	private final String mTransferId;
 	private final URI mPath;
 	private final long mFinalSize;
-	private final int mChunkSize;
 	private long mPartSize;
 	private final boolean mMultipart;
 	private final boolean mAllowResume;
@@ -40,7 +39,6 @@ public abstract class UploadStarter implements AsJob<UploadTransfer> {
 		mTransferId = pTransferId;
 		mPath = pPath;
 		mFinalSize = pFinalSize;
-		mChunkSize = pChunkSize;
 		mPartSize = pPartSize;
 		mMultipart = pMultipart;
 		mAllowResume = pAllowResume;
@@ -108,16 +106,8 @@ public abstract class UploadStarter implements AsJob<UploadTransfer> {
 		return mTransferId;
 	}
 
-	protected URI getPath() {
-		return mPath;
-	}
-
 	protected long getFinalSize() {
 		return mFinalSize;
-	}
-
-	protected int getChunkSize() {
-		return mChunkSize;
 	}
 
 	protected long getPartSize() {
@@ -136,14 +126,6 @@ public abstract class UploadStarter implements AsJob<UploadTransfer> {
 		return mAllowResume;
 	}
 
-	protected boolean isStartChecksEnabled() {
-		return mStartChecks;
-	}
-
-	protected boolean isDeleteBeforeUpload() {
-		return mDeleteBeforeUpload;
-	}
-
 	protected Map<String, Object> getMetaData() {
 		return mMetaData;
 	}
@@ -154,10 +136,6 @@ public abstract class UploadStarter implements AsJob<UploadTransfer> {
 
 	protected void setTimeStamps(StatTimes pStamps) {
 		mTimeStamps = pStamps;
-	}
-
-	protected Object getAcl() {
-		return mAcl;
 	}
 
 	protected TransferSection getTransferSection() {

@@ -13,6 +13,7 @@ import solrafen.frameworks.job.JobExecutor;
 import solrafen.frameworks.transfer.GatheringPolicy;
 import solrafen.frameworks.transfer.GatheringUpload;
 import solrafen.frameworks.transfer.TransferConfig;
+import solrafen.frameworks.transfer.TransferPart;
 import solrafen.frameworks.transfer.UploadTransfer;
 import solrafen.frameworks.transfer.job.BaseWriteJob;
 import solrafen.frameworks.transfer.proc.WriteCall;
@@ -162,7 +163,7 @@ public abstract class BaseHdfsProxySession extends BaseProxySession {
 
         protected AsJob<?> createMultipartFinalizer (BaseWriteJob<?>[] pJobs) {
             // The finisher receives every write job of the transfer.
-            return new HdfsUploadFinisher(getRemoteSession(), (UploadTransfer) getResumeInfo(), (BaseWriteJob<solrafen.frameworks.transfer.TransferPart>[]) pJobs);
+            return new HdfsUploadFinisher(getRemoteSession(), (UploadTransfer) getResumeInfo(), (BaseWriteJob<TransferPart>[]) pJobs);
         }
 
         protected void abortMultipartUpload () throws Exception {

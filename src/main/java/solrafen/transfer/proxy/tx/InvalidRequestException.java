@@ -9,6 +9,8 @@ import solrafen.transfer.proxy.TrapException;
  */
 public class InvalidRequestException extends TrapException {
 
+	private static final long serialVersionUID = 1L;
+
 	public InvalidRequestException(TrapError pError, String pMessage) {
 		super(pError, pMessage);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import solrafen.frameworks.browse.BrowseErrCode;
 import solrafen.frameworks.browse.BrowseException;
+import solrafen.frameworks.browse.RemoteDu;
 import solrafen.frameworks.browse.RemoteLs;
 import solrafen.frameworks.io.FileInfo;
 import solrafen.frameworks.io.RemoteFile;
@@ -33,8 +34,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of issue 7 on Azure Data Lake Store, against the stand-in in the test JVM, through
- * TrapServices as Trapd opens sessions. Each test closes its sessions, so the next one logs in anew.
+ * Sessions, browse operations, uploads and downloads on Azure Data Lake Store, against the
+ * stand-in in the test JVM, through TrapServices as Trapd opens sessions. Each test closes its
+ * sessions, so the next one logs in anew.
  */
 public class AdlJobsTest {
 
@@ -204,7 +206,9 @@ public class AdlJobsTest {
 			FileInfo stat = session.browse(s -> s.remoteStat(adl("/b/d/c.txt"), false)).getTargetFile().getFileInfo();
 			assertEquals(3, stat.getLength());
 			assertEquals(local("b/d/c.txt").lastModified(), stat.getLastModified());
-			assertEquals("size=4, files=2, dirs=2, links=0", session.browse(s -> s.remoteDu(adl("/b"), null)).getDu().toString());
+			RemoteDu du = session.browse(s -> s.remoteDu(adl("/b"), null)).getDu();
+			assertArrayEquals(new long[] { 4, 2, 2, 0 },
+					new long[] { du.getSize(), du.getFileCount(), du.getDirCount(), du.getLinkCount() });
 			assertEquals("", session.browse(s -> s.remoteDf(adl("/"))));
 			assertCode(session, BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY, s -> s.remoteStat(adl("/b/none"), false));
 			try {

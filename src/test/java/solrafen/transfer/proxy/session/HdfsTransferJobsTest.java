@@ -37,8 +37,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The transfer jobs of issue 5 on the shared MiniDFSCluster, through TrapServices as Trapd opens
- * sessions.
+ * Uploads (single put, multipart, resume, sections), downloads and retries on the shared
+ * MiniDFSCluster, through TrapServices as Trapd opens sessions.
  */
 public class HdfsTransferJobsTest {
 
