@@ -20,8 +20,7 @@ public class AdlServiceConfig extends BaseConfig implements HdfsStorageConfig, A
 	 */
 	private TransferConfig		mTransferConfig;
 	/**
-	 * Built lazily from the default shorts and cached. Once built, later changes to the default
-	 * short do not reach it.
+	 * Built lazily from the default shorts and cached until the next update.
 	 */
 	private FsPermission		mFilePermission;
 	private FsPermission		mDirPermission;
@@ -101,6 +100,8 @@ public class AdlServiceConfig extends BaseConfig implements HdfsStorageConfig, A
 				, Integer.toOctalString(getDefaultFilePermission())));
 		mDefaultDirPermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.dir.permission"
 				, Integer.toOctalString(getDefaultDirPermission())));
+		mFilePermission = null;
+		mDirPermission = null;
 
 		long buf = pProps.getByteSizeProperty("solrafen.hdfs.io.buffer-size", getIOBufferSize());
 		if (buf > Integer.MAX_VALUE)

@@ -262,9 +262,16 @@ public abstract class BaseHdfsConnector extends AbstractConnector<Void, IOExcept
             throws IOException
     {
         FSDataInputStream in = mFileSystem.open(pPath, getServiceConfig().getIOBufferSize());
-        // A null or zero offset reads from the start of the file.
-        if (pSrcOffset != null && pSrcOffset > 0)
-            in.seek(pSrcOffset);
+        // A null or zero offset reads from the start of the file. A failed seek closes the file.
+        if (pSrcOffset != null && pSrcOffset > 0) {
+            try {
+                in.seek(pSrcOffset);
+            }
+            catch (IOException e) {
+                in.close();
+                throw e;
+            }
+        }
         // A caller's watcher is reused, but its byte target is reset to this read's length.
         if (pWatcher == null)
             pWatcher = new ISProgressWatcher(pLength, createPerformanceLogs(c_PERF_GET_LOG_PREFIX));

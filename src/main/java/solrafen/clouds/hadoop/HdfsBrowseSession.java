@@ -576,8 +576,8 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
         List<Path[]> all = new ArrayList<Path[]>(pSources.length);
 
         // A file is moved into the destination under its own name. A directory contributes only
-        // its immediate children, each renamed with destPath as the target; the source directory
-        // itself is never renamed or deleted here.
+        // its immediate children, each renamed into destPath (under its own name where destPath
+        // does not exist yet); the source directory itself is never renamed or deleted here.
         for (int i = 0; i < pSources.length; ++i) {
             if (sourcesStats[i].isFile()) {
                 // map source to immediate destination
@@ -599,7 +599,7 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
                 for (FileStatus f : list) {
                     all.add(new Path[]{
                                 f.getPath(),
-                                destPath
+                                dstStat != null ? destPath : new Path(destPath, f.getPath().getName())
                             });
                 }
             }

@@ -262,9 +262,11 @@ public class HdfsMultiparts
 		Path[] paths = HdfsTransferPart.toFilePath(parts);
 
 		// concatenate all parts into the first one, then move it to the target
-		getConnector().getFileSystem().concat(paths[0], Arrays.copyOfRange(paths, 1, paths.length));
+		if (paths.length > 1)
+			getConnector().getFileSystem().concat(paths[0], Arrays.copyOfRange(paths, 1, paths.length));
 		// The first part, now holding all the data, becomes the target file.
-		getConnector().getFileSystem().rename(paths[0], HdfsUtils.createPath(partial.getTargetPath()));
+		if (!getConnector().getFileSystem().rename(paths[0], HdfsUtils.createPath(partial.getTargetPath())))
+			throw new IOException("Unable to rename [" + paths[0] + "] to [" + partial.getTargetPath().getPath() + "]");
 
 		// A recursive delete removes the part folder together with anything still left in it.
 		getConnector().getFileSystem().delete(HdfsUtils.createPath(partial.getPartFolder()), true);

@@ -161,6 +161,8 @@ public class HdfsServiceConfig extends BaseConfig implements HdfsStorageConfig, 
 				Integer.toOctalString(getDefaultFilePermission())));
 		mDefaultDirPermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.dir.permission",
 				Integer.toOctalString(getDefaultDirPermission())));
+		mFilePermission = null;
+		mDirPermission = null;
 		mDefaultUmask = Short.parseShort(pProps.getStringProperty("solrafen.hdfs.permissions.umask-mode",
 				Integer.toOctalString(getDefaultUmask())), 8);
 
@@ -372,8 +374,7 @@ public class HdfsServiceConfig extends BaseConfig implements HdfsStorageConfig, 
 	}
 
 	/**
-	 * Built on the first call and then cached, so a later change to the default mode does not
-	 * alter the returned object.
+	 * Built on the first call and then cached until the next update.
 	 */
 	@Override
 	public FsPermission getFilePermission() {

@@ -241,6 +241,13 @@ public class HdfsBrowseSessionTest {
 		mv("mv/dir", "mv/a2", "mv/b");
 		assertTrue(sFs.isFile(path("mv/dir/a2")));
 		assertTrue(sFs.isFile(path("mv/dir/b")));
+		// several sources to a new path: it becomes a directory holding them all
+		write("mv/src2/x", "x");
+		write("mv/src2/y", "y");
+		write("mv/d", "d");
+		mv("mv/new", "mv/src2", "mv/d");
+		assertEquals(3, sFs.listStatus(path("mv/new")).length);
+		assertTrue(sFs.isFile(path("mv/new/x")));
 
 		try {
 			mv("mv/dir/b", "mv/c");

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.DFSUtilClient;
 import org.apache.hadoop.hdfs.HAUtilClient;
 import org.junit.Test;
@@ -96,6 +97,18 @@ public class HdfsServiceConfigTest {
 			assertEquals(expected, copy.toProperties());
 			assertEquals(before, original.toProperties());
 		});
+	}
+
+	@Test
+	public void updateChangesThePermissionsInUse() throws Exception {
+		for (BaseConfig config : new BaseConfig[] { new HdfsServiceConfig(props(sHdfs)), new AdlServiceConfig(props(sAdl)) }) {
+			HdfsStorageConfig storage = (HdfsStorageConfig) config;
+			storage.getFilePermission();
+			storage.getDirPermission();
+			config.updateFrom(new ConfigProps(props("solrafen.hdfs.file.permission=600\nsolrafen.hdfs.dir.permission=700\n")));
+			assertEquals(new FsPermission((short) 0600), storage.getFilePermission());
+			assertEquals(new FsPermission((short) 0700), storage.getDirPermission());
+		}
 	}
 
 	@Test

@@ -120,7 +120,11 @@ public class HdfsRetryHandler implements JobRetryHandler
                     // This sleeps on the calling thread, so the retry the caller makes after true
                     // already comes after the backoff.
                     Thread.sleep(wait);
-                    } catch (InterruptedException e) {}
+                    } catch (InterruptedException e)
+                    {
+                    Thread.currentThread().interrupt();
+                    return false;
+                    }
                 }
             return true;
             }

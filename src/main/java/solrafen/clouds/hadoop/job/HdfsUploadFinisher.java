@@ -45,8 +45,7 @@ public class HdfsUploadFinisher extends UploadFinisher
         }
 
     /**
-     * Only a not-found error, after unwrapping, is matched explicitly. Any other IOException also
-     * leaves stats null and reports false.
+     * A not-found error, after unwrapping, reports false. Any other IOException is thrown.
      */
     protected boolean fileExists(URI pUri) throws Exception
         {
@@ -59,6 +58,7 @@ public class HdfsUploadFinisher extends UploadFinisher
             IOException io1 = HdfsUtils.unwrapIO(io);
             if (io1 instanceof FileNotFoundException)
                 return false;
+            throw io1;
             }
         return stats != null;
         }

@@ -147,7 +147,7 @@ public abstract class BaseHdfsProxySession extends BaseProxySession {
 
             // This runs in both cases; with no stored data it is passed a lowest contiguous byte
             // of zero.
-            TrapTransferConfigurator.configureResume(getGatheringUpload(), getRemoteSession().getStorageSpec(), lowestContiguousByte, upload.getLowestPartId(), getTransfer());
+            TrapTransferConfigurator.configureResume(getGatheringUpload(), getRemoteSession().getStorageSpec(), lowestContiguousByte, upload == null ? 0 : upload.getLowestPartId(), getTransfer());
         }
 
         protected WriteCall<?> createWriteFileCall (long pSize) {

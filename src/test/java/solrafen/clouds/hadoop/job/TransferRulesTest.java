@@ -197,7 +197,7 @@ public class TransferRulesTest {
 
 	/**
 	 * Both waits run at once: "in 2 seconds" keeps the 5 s default, "in 3600 seconds" is still
-	 * waiting after it (then interrupted).
+	 * waiting after it (then interrupted, which gives up the retry).
 	 */
 	@Test
 	public void testSafeModeDelayOnlyRaisesTheDefault() throws Exception {
@@ -214,7 +214,7 @@ public class TransferRulesTest {
 		assertTrue(longer.isAlive());
 		longer.interrupt();
 		longer.join();
-		assertTrue(retried[0] && retried[1]);
+		assertTrue(retried[0] && !retried[1]);
 	}
 
 	private static RemoteException safeMode(int pSeconds) {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -199,6 +200,21 @@ public class HdfsTransferJobsTest {
 	}
 
 	@Test
+	public void testJoinOntoAKeptTargetFailsAndKeepsTheData() throws Exception {
+		String path = DIR + "/kept.bin";
+		put(path, null, "k0", new ByteArrayInputStream(bytes(10)), 10, null);
+		byte[] data = bytes(2 * M + 1);
+		try {
+			put(path, PART_1M + "&solrafen.transfer.upload.delete-before=false", "k1", new ByteArrayInputStream(data),
+					data.length, null);
+			fail("join onto an existing file reported as done");
+		} catch (TrapException e) {
+			assertEquals(TrapError.TRANSFER_ERROR, e.getError());
+		}
+		assertEquals(data.length, fs().getContentSummary(new Path(path + ".parts")).getLength());
+	}
+
+	@Test
 	public void testLastSectionJoins() throws Exception {
 		String path = DIR + "/sections.bin";
 		byte[] data = bytes(3 * M + M / 3);
@@ -207,6 +223,9 @@ public class HdfsTransferJobsTest {
 		assertTrue(fs().exists(new Path(path + ".partial")));
 		put(path, PART_1M, "s2", new ByteArrayInputStream(data), data.length, new TransferSection("u1", 3, 4));
 		assertUploaded(path, data);
+		String one = DIR + "/one-part.bin";
+		put(one, PART_1M, "s3", new ByteArrayInputStream(data), 1000, new TransferSection("u2", 1, 1));
+		assertUploaded(one, Arrays.copyOf(data, 1000));
 	}
 
 	/**
