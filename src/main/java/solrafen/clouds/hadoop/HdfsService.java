@@ -47,7 +47,7 @@ public class HdfsService extends StorageService implements HdfsConstants
 	protected String getPropertiesFileName()
 	{
 		// The system property "hdfs.properties" overrides the file name.
-		return System.getProperty("hdfs.properties", "hdfs.properties");
+		return System.getProperty(HDFS_PROPERTIES_FILENAME, HDFS_PROPERTIES_FILENAME);
 	}
 
 	@Override

@@ -92,43 +92,48 @@ public class HdfsServiceConfig extends BaseConfig implements HdfsStorageConfig, 
 	protected void initFrom(ConfigProps pProps) {
 		super.initFrom(pProps);
 
-		mSuperUserName = pProps.getStringProperty("solrafen.hdfs.superuser.name", "root");
-		mSecurityMethod = pProps.getStringProperty("solrafen.hdfs.security.method", HADOOP_SECURITY_METHOD_DEF);
-		mSecurityKeytabFile = pProps.getStringProperty("solrafen.hdfs.security.key-tab.file",
-				"/opt/solrafen/etc/trapd/hdfs.keytab");
-		mSecurityPrincipal = pProps.getStringProperty("solrafen.hdfs.security.principal",
+		mSuperUserName = pProps.getStringProperty(HADOOP_SUPER_USER_NAME_PROP, HADOOP_SUPER_USER_NAME_DEF);
+		mSecurityMethod = pProps.getStringProperty(HADOOP_SECURITY_METHOD_PROP, HADOOP_SECURITY_METHOD_DEF);
+		mSecurityKeytabFile = pProps.getStringProperty(HADOOP_SECURITY_KEYTAB_FILE_PROP,
+				HADOOP_SECURITY_KEYTAB_FILE_DEF);
+		mSecurityPrincipal = pProps.getStringProperty(HADOOP_SECURITY_PRINCIPAL_PROP,
 				HADOOP_SECURITY_PRINCIPAL_DEF);
 		mNamenodeKerberosPrincipalPattern = pProps.getStringProperty(
-				"solrafen.hdfs.security.namenode.kerberos.principal.pattern", "*");
-		mUseSubjectCredsOnly = pProps.getBoolProperty("solrafen.hdfs.security.kerberos.useSubjectCredsOnly", false);
+				HADOOP_SECURITY_PRINCIPAL_PATTERN_PROP, HADOOP_SECURITY_PRINCIPAL_PATTERN_DEF);
+		mUseSubjectCredsOnly = pProps.getBoolProperty(HADOOP_SECURITY_KERBEROS_USE_SUBJECT_CREDS_ONLY_PROP,
+				HADOOP_SECURITY_KERBEROS_USE_SUBJECT_CREDS_ONLY_DEF);
 
-		mNameNodeHost = pProps.getStringProperty("solrafen.hdfs.name-node.host", HADOOP_NAME_NODE_HOST_DEF);
-		mNameNodePort = pProps.getIntProperty("solrafen.hdfs.name-node.port", 8020);
+		mNameNodeHost = pProps.getStringProperty(HADOOP_NAME_NODE_HOST_PROP, HADOOP_NAME_NODE_HOST_DEF);
+		mNameNodePort = pProps.getIntProperty(HADOOP_NAME_NODE_PORT_PROP, HADOOP_NAME_NODE_PORT_DEF);
 
-		mReplicationFactor = pProps.getIntProperty("solrafen.hdfs.replication", 3);
+		mReplicationFactor = pProps.getIntProperty(HADOOP_HDFS_REPLICATION_PROP, HADOOP_HDFS_REPLICATION_DEF);
 
 		// Parsed in base 8, so "0666" becomes 438; a non-octal digit throws NumberFormatException.
-		mDefaultFilePermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.file.permission", "0666"));
-		mDefaultDirPermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.dir.permission", "0777"));
-		mDefaultUmask = Short.parseShort(pProps.getStringProperty("solrafen.hdfs.permissions.umask-mode", "022"), 8);
+		mDefaultFilePermission = parsePermission(pProps.getStringProperty(HADOOP_HDFS_FILE_PERMISSION_PROP,
+				HADOOP_HDFS_FILE_PERMISSION_DEF));
+		mDefaultDirPermission = parsePermission(pProps.getStringProperty(HADOOP_HDFS_DIR_PERMISSION_PROP,
+				HADOOP_HDFS_DIR_PERMISSION_DEF));
+		mDefaultUmask = Short.parseShort(pProps.getStringProperty(HADOOP_HDFS_PERMISSION_UMASK_MODE_PROP,
+				HADOOP_HDFS_PERMISSION_UMASK_MODE_DEF), 8);
 
 		// Default minimum block size: 1MB
-		mNameNodeMinBlockSize = pProps.getByteSizeProperty("solrafen.hdfs.namenode.fs-limits.min-block-size", 1024 * 1024);
+		mNameNodeMinBlockSize = pProps.getByteSizeProperty(HADOOP_HDFS_NAME_NODE_MIN_BLOCK_SIZE_PROP,
+				HADOOP_HDFS_NAME_NODE_MIN_BLOCK_SIZE_DEF);
 		// Default IO buffer size: 128KB
-		long buf = pProps.getByteSizeProperty("solrafen.hdfs.io.buffer-size", 128 * 1024);
+		long buf = pProps.getByteSizeProperty(HADOOP_IO_BUFFER_SIZE_PROP, HADOOP_IO_BUFFER_SIZE_DEF);
 		// The byte-size value is a long; larger values are rejected here rather than cut down by
 		// the int cast.
 		if (buf > Integer.MAX_VALUE) {
-			throw new IllegalArgumentException("Need an int value for [solrafen.hdfs.io.buffer-size], not [" + buf + "]");
+			throw new IllegalArgumentException("Need an int value for [" + HADOOP_IO_BUFFER_SIZE_PROP + "], not [" + buf + "]");
 		}
 		mIOBufferSize = (int) buf;
-		mListPageSize = pProps.getIntProperty("solrafen.hdfs.list.chunk-size", 10000);
-		mJobsMaxRetryCount = pProps.getIntProperty("solrafen.hdfs.job.max-retry-count", 15);
-		mMaxBrowseThreadCount = pProps.getIntProperty("solrafen.hdfs.browse.max-thread", 15);
+		mListPageSize = pProps.getIntProperty(LIST_CHUNK_SIZE_PROP, LIST_CHUNK_SIZE_DEF);
+		mJobsMaxRetryCount = pProps.getIntProperty(JOB_MAX_RETRY_COUNT_PROP, JOB_MAX_RETRY_COUNT_DEF);
+		mMaxBrowseThreadCount = pProps.getIntProperty(BROWSE_MAX_THREAD_COUNT_PROP, BROWSE_MAX_THREAD_COUNT_DEF);
 
-		mPartialExtension = pProps.getStringProperty("solrafen.hdfs.browse.partial.ext", ".partial");
-		mMultipartUploadEnabled = pProps.getBoolProperty("solrafen.hdfs.support.multipart-upload", true);
-		mSymlinkSupport = pProps.getBoolProperty("solrafen.session.support.symlink", false);
+		mPartialExtension = pProps.getStringProperty(BROWSE_PARTIAL_EXT_PROP, BROWSE_PARTIAL_EXT_DEF);
+		mMultipartUploadEnabled = pProps.getBoolProperty(MULTIPART_UPLOAD_SUPPORT_PROP, MULTIPART_UPLOAD_SUPPORT_DEF);
+		mSymlinkSupport = pProps.getBoolProperty(SYMLINK_SUPPORT_PROP, SYMLINK_SUPPORT_DEF);
 	}
 
 	/**
@@ -139,48 +144,48 @@ public class HdfsServiceConfig extends BaseConfig implements HdfsStorageConfig, 
 	protected void doUpdateFrom(ConfigProps pProps) {
 		super.doUpdateFrom(pProps);
 
-		mSuperUserName = pProps.getStringProperty("solrafen.hdfs.superuser.name", getSuperUserName());
+		mSuperUserName = pProps.getStringProperty(HADOOP_SUPER_USER_NAME_PROP, getSuperUserName());
 		// The stored method must be a constant name, because getSecurityMethod parses it back with
 		// valueOf.
-		mSecurityMethod = pProps.getStringProperty("solrafen.hdfs.security.method", "" + getSecurityMethod());
-		mSecurityKeytabFile = pProps.getStringProperty("solrafen.hdfs.security.key-tab.file", getSecurityKeytabFile());
-		mSecurityPrincipal = pProps.getStringProperty("solrafen.hdfs.security.principal", getSecurityPrincipal());
+		mSecurityMethod = pProps.getStringProperty(HADOOP_SECURITY_METHOD_PROP, "" + getSecurityMethod());
+		mSecurityKeytabFile = pProps.getStringProperty(HADOOP_SECURITY_KEYTAB_FILE_PROP, getSecurityKeytabFile());
+		mSecurityPrincipal = pProps.getStringProperty(HADOOP_SECURITY_PRINCIPAL_PROP, getSecurityPrincipal());
 		mNamenodeKerberosPrincipalPattern = pProps.getStringProperty(
-				"solrafen.hdfs.security.namenode.kerberos.principal.pattern", getNamenodeKerberosPrincipalPattern());
-		mUseSubjectCredsOnly = pProps.getBoolProperty("solrafen.hdfs.security.kerberos.useSubjectCredsOnly",
+				HADOOP_SECURITY_PRINCIPAL_PATTERN_PROP, getNamenodeKerberosPrincipalPattern());
+		mUseSubjectCredsOnly = pProps.getBoolProperty(HADOOP_SECURITY_KERBEROS_USE_SUBJECT_CREDS_ONLY_PROP,
 				isUseSubjectCredsOnly());
 
-		mNameNodeHost = pProps.getStringProperty("solrafen.hdfs.name-node.host", getNameNodeHost());
-		mNameNodePort = pProps.getIntProperty("solrafen.hdfs.name-node.port", getNameNodePort());
+		mNameNodeHost = pProps.getStringProperty(HADOOP_NAME_NODE_HOST_PROP, getNameNodeHost());
+		mNameNodePort = pProps.getIntProperty(HADOOP_NAME_NODE_PORT_PROP, getNameNodePort());
 
-		mReplicationFactor = pProps.getIntProperty("solrafen.hdfs.replication", getReplicationFactor());
+		mReplicationFactor = pProps.getIntProperty(HADOOP_HDFS_REPLICATION_PROP, getReplicationFactor());
 
 		// The fallback is octal text without a leading zero, e.g. 438 gives "666", which
 		// parsePermission reads back as 438.
-		mDefaultFilePermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.file.permission",
+		mDefaultFilePermission = parsePermission(pProps.getStringProperty(HADOOP_HDFS_FILE_PERMISSION_PROP,
 				Integer.toOctalString(getDefaultFilePermission())));
-		mDefaultDirPermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.dir.permission",
+		mDefaultDirPermission = parsePermission(pProps.getStringProperty(HADOOP_HDFS_DIR_PERMISSION_PROP,
 				Integer.toOctalString(getDefaultDirPermission())));
 		mFilePermission = null;
 		mDirPermission = null;
-		mDefaultUmask = Short.parseShort(pProps.getStringProperty("solrafen.hdfs.permissions.umask-mode",
+		mDefaultUmask = Short.parseShort(pProps.getStringProperty(HADOOP_HDFS_PERMISSION_UMASK_MODE_PROP,
 				Integer.toOctalString(getDefaultUmask())), 8);
 
-		mNameNodeMinBlockSize = pProps.getByteSizeProperty("solrafen.hdfs.namenode.fs-limits.min-block-size",
+		mNameNodeMinBlockSize = pProps.getByteSizeProperty(HADOOP_HDFS_NAME_NODE_MIN_BLOCK_SIZE_PROP,
 				getNameNodeMinBlockSize());
-		long buf = pProps.getByteSizeProperty("solrafen.hdfs.io.buffer-size", getIOBufferSize());
+		long buf = pProps.getByteSizeProperty(HADOOP_IO_BUFFER_SIZE_PROP, getIOBufferSize());
 		if (buf > Integer.MAX_VALUE) {
-			throw new IllegalArgumentException("Need an int value for [solrafen.hdfs.io.buffer-size], not [" + buf + "]");
+			throw new IllegalArgumentException("Need an int value for [" + HADOOP_IO_BUFFER_SIZE_PROP + "], not [" + buf + "]");
 		}
 		mIOBufferSize = (int) buf;
-		mListPageSize = pProps.getIntProperty("solrafen.hdfs.list.chunk-size", getListPageSize());
-		mJobsMaxRetryCount = pProps.getIntProperty("solrafen.hdfs.job.max-retry-count", getJobsMaxRetryCount());
-		mMaxBrowseThreadCount = pProps.getIntProperty("solrafen.hdfs.browse.max-thread", getMaxBrowseThreadCount());
+		mListPageSize = pProps.getIntProperty(LIST_CHUNK_SIZE_PROP, getListPageSize());
+		mJobsMaxRetryCount = pProps.getIntProperty(JOB_MAX_RETRY_COUNT_PROP, getJobsMaxRetryCount());
+		mMaxBrowseThreadCount = pProps.getIntProperty(BROWSE_MAX_THREAD_COUNT_PROP, getMaxBrowseThreadCount());
 
-		mPartialExtension = pProps.getStringProperty("solrafen.hdfs.browse.partial.ext", getPartialExtension());
-		mMultipartUploadEnabled = pProps.getBoolProperty("solrafen.hdfs.support.multipart-upload",
+		mPartialExtension = pProps.getStringProperty(BROWSE_PARTIAL_EXT_PROP, getPartialExtension());
+		mMultipartUploadEnabled = pProps.getBoolProperty(MULTIPART_UPLOAD_SUPPORT_PROP,
 				isMultipartUploadEnabled());
-		mSymlinkSupport = pProps.getBoolProperty("solrafen.session.support.symlink", isSymlinkSupport());
+		mSymlinkSupport = pProps.getBoolProperty(SYMLINK_SUPPORT_PROP, isSymlinkSupport());
 
 		// Merges the dfs keys. Same-named keys are overwritten, but entries absent from pProps are
 		// never removed.
@@ -193,45 +198,45 @@ public class HdfsServiceConfig extends BaseConfig implements HdfsStorageConfig, 
 
 		// Null strings are left out, while numbers and flags are always written.
 		if (getSuperUserName() != null) {
-			pProps.setProperty("solrafen.hdfs.superuser.name", "" + getSuperUserName());
+			pProps.setProperty(HADOOP_SUPER_USER_NAME_PROP, "" + getSuperUserName());
 		}
 		if (getSecurityMethod() != null) {
-			pProps.setProperty("solrafen.hdfs.security.method", "" + getSecurityMethod());
+			pProps.setProperty(HADOOP_SECURITY_METHOD_PROP, "" + getSecurityMethod());
 		}
 		if (getSecurityKeytabFile() != null) {
-			pProps.setProperty("solrafen.hdfs.security.key-tab.file", "" + getSecurityKeytabFile());
+			pProps.setProperty(HADOOP_SECURITY_KEYTAB_FILE_PROP, "" + getSecurityKeytabFile());
 		}
 		if (getSecurityPrincipal() != null) {
-			pProps.setProperty("solrafen.hdfs.security.principal", "" + getSecurityPrincipal());
+			pProps.setProperty(HADOOP_SECURITY_PRINCIPAL_PROP, "" + getSecurityPrincipal());
 		}
 		if (getNamenodeKerberosPrincipalPattern() != null) {
-			pProps.setProperty("solrafen.hdfs.security.namenode.kerberos.principal.pattern",
+			pProps.setProperty(HADOOP_SECURITY_PRINCIPAL_PATTERN_PROP,
 					"" + getNamenodeKerberosPrincipalPattern());
 		}
-		pProps.setProperty("solrafen.hdfs.security.kerberos.useSubjectCredsOnly", "" + isUseSubjectCredsOnly());
+		pProps.setProperty(HADOOP_SECURITY_KERBEROS_USE_SUBJECT_CREDS_ONLY_PROP, "" + isUseSubjectCredsOnly());
 
 		if (getNameNodeHost() != null) {
-			pProps.setProperty("solrafen.hdfs.name-node.host", "" + getNameNodeHost());
+			pProps.setProperty(HADOOP_NAME_NODE_HOST_PROP, "" + getNameNodeHost());
 		}
-		pProps.setProperty("solrafen.hdfs.name-node.port", "" + getNameNodePort());
-		pProps.setProperty("solrafen.hdfs.replication", "" + getReplicationFactor());
+		pProps.setProperty(HADOOP_NAME_NODE_PORT_PROP, "" + getNameNodePort());
+		pProps.setProperty(HADOOP_HDFS_REPLICATION_PROP, "" + getReplicationFactor());
 		// Modes are written as octal text, so initFrom and doUpdateFrom can parse them back in
 		// base 8.
-		pProps.setProperty("solrafen.hdfs.file.permission", Integer.toOctalString(getDefaultFilePermission()));
-		pProps.setProperty("solrafen.hdfs.dir.permission", Integer.toOctalString(getDefaultDirPermission()));
-		pProps.setProperty("solrafen.hdfs.permissions.umask-mode", Integer.toOctalString(getDefaultUmask()));
+		pProps.setProperty(HADOOP_HDFS_FILE_PERMISSION_PROP, Integer.toOctalString(getDefaultFilePermission()));
+		pProps.setProperty(HADOOP_HDFS_DIR_PERMISSION_PROP, Integer.toOctalString(getDefaultDirPermission()));
+		pProps.setProperty(HADOOP_HDFS_PERMISSION_UMASK_MODE_PROP, Integer.toOctalString(getDefaultUmask()));
 
-		pProps.setProperty("solrafen.hdfs.namenode.fs-limits.min-block-size", "" + getNameNodeMinBlockSize());
-		pProps.setProperty("solrafen.hdfs.io.buffer-size", "" + getIOBufferSize());
-		pProps.setProperty("solrafen.hdfs.list.chunk-size", "" + getListPageSize());
-		pProps.setProperty("solrafen.hdfs.job.max-retry-count", "" + getJobsMaxRetryCount());
-		pProps.setProperty("solrafen.hdfs.browse.max-thread", "" + getMaxBrowseThreadCount());
+		pProps.setProperty(HADOOP_HDFS_NAME_NODE_MIN_BLOCK_SIZE_PROP, "" + getNameNodeMinBlockSize());
+		pProps.setProperty(HADOOP_IO_BUFFER_SIZE_PROP, "" + getIOBufferSize());
+		pProps.setProperty(LIST_CHUNK_SIZE_PROP, "" + getListPageSize());
+		pProps.setProperty(JOB_MAX_RETRY_COUNT_PROP, "" + getJobsMaxRetryCount());
+		pProps.setProperty(BROWSE_MAX_THREAD_COUNT_PROP, "" + getMaxBrowseThreadCount());
 
 		if (getPartialExtension() != null) {
-			pProps.setProperty("solrafen.hdfs.browse.partial.ext", "" + getPartialExtension());
+			pProps.setProperty(BROWSE_PARTIAL_EXT_PROP, "" + getPartialExtension());
 		}
-		pProps.setProperty("solrafen.hdfs.support.multipart-upload", "" + isMultipartUploadEnabled());
-		pProps.setProperty("solrafen.session.support.symlink", "" + isSymlinkSupport());
+		pProps.setProperty(MULTIPART_UPLOAD_SUPPORT_PROP, "" + isMultipartUploadEnabled());
+		pProps.setProperty(SYMLINK_SUPPORT_PROP, "" + isSymlinkSupport());
 
 		// The dfs keys are copied last and unchanged.
 		Enumeration<?> en = mHdfsProperties.propertyNames();
@@ -487,13 +492,13 @@ public class HdfsServiceConfig extends BaseConfig implements HdfsStorageConfig, 
 	 */
 	private String[] getNNIds() {
 
-		String pNameNodeIds = getNameNodeIds();
+		String nameNodeIds = getNameNodeIds();
 
-		if (pNameNodeIds == null) {
+		if (nameNodeIds == null) {
 			return null;
 		}
 
-		String[] ids = pNameNodeIds.trim().split(",");
+		String[] ids = nameNodeIds.trim().split(",");
 
 		// ids are only trimmed and validated when exactly two name nodes are listed
 		if (ids != null && ids.length == 2) {

@@ -19,7 +19,8 @@ public class HdfsUtils {
 	 */
 	public static Path createPath_old(URI pUri) {
 
-		if (!"hdfs".equals(pUri.getScheme()) && pUri.getScheme() != null && !pUri.getScheme().isEmpty()) {
+		if (!HdfsConstants.HDFS_SCHEME.equals(pUri.getScheme()) && pUri.getScheme() != null
+				&& !pUri.getScheme().isEmpty()) {
 			return new Path(pUri.getScheme(), null, pUri.getPath());
 		}
 
