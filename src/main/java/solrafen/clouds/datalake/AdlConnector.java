@@ -37,7 +37,7 @@ public class AdlConnector extends BaseHdfsConnector
 		/**
 		 * 1024*1024 = 1,048,576 bytes, a 1 MiB minimum part.
 		 */
-		public long getMinimumPartSize() { return 1024*1024; }
+		public long getMinimumPartSize() { return AdlConstants.DATA_LAKE_MIN_BLOCK_SIZE; }
 		
 		public long getMaximumPartSize() { return mStorageConfig.getTransferConfig().getUploadPartSize(); }
 		

@@ -1,5 +1,6 @@
 package solrafen.clouds.datalake;
 
+import solrafen.clouds.hadoop.HdfsConstants;
 import solrafen.clouds.hadoop.HdfsStorageConfig;
 import solrafen.frameworks.config.BaseConfig;
 import solrafen.frameworks.config.ConfigProps;
@@ -61,25 +62,32 @@ public class AdlServiceConfig extends BaseConfig implements HdfsStorageConfig, A
 		mOAuth2RefreshToken = pProps.getStringProperty(AZURE_AD_REFRESH_TOKEN_KEY_PROP, null);
 		
 		// Octal strings: "0666" parses to 438 and "0777" to 511.
-		mDefaultFilePermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.file.permission", "0666"));
-		mDefaultDirPermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.dir.permission", "0777"));
+		mDefaultFilePermission = parsePermission(pProps.getStringProperty(HdfsConstants.HADOOP_HDFS_FILE_PERMISSION_PROP,
+				HdfsConstants.HADOOP_HDFS_FILE_PERMISSION_DEF));
+		mDefaultDirPermission = parsePermission(pProps.getStringProperty(HdfsConstants.HADOOP_HDFS_DIR_PERMISSION_PROP,
+				HdfsConstants.HADOOP_HDFS_DIR_PERMISSION_DEF));
 		
 		// The default 131072 is 128 KiB. Values above Integer.MAX_VALUE are rejected because the
 		// field is an int.
-		long buf = pProps.getByteSizeProperty("solrafen.hdfs.io.buffer-size"
-				, 131072L);
+		long buf = pProps.getByteSizeProperty(HdfsConstants.HADOOP_IO_BUFFER_SIZE_PROP
+				, HdfsConstants.HADOOP_IO_BUFFER_SIZE_DEF);
 		if (buf > Integer.MAX_VALUE)
 		{
-			throw new IllegalArgumentException("Need an int value for [solrafen.hdfs.io.buffer-size], not ["+buf+"]"); 
+			throw new IllegalArgumentException("Need an int value for [" + HdfsConstants.HADOOP_IO_BUFFER_SIZE_PROP
+					+ "], not ["+buf+"]"); 
 		}
 		mIOBufferSize = (int)buf;
 		
-		mListPageSize = pProps.getIntProperty("solrafen.hdfs.list.chunk-size", 10000);
-		mJobsMaxRetryCount = pProps.getIntProperty("solrafen.hdfs.job.max-retry-count", 15);
-		mMaxBrowseThreadCount = pProps.getIntProperty("solrafen.hdfs.browse.max-thread", 15);
-		mPartialExtension = pProps.getStringProperty("solrafen.hdfs.browse.partial.ext", ".partial");
-		mMultipartUploadEnabled = pProps.getBoolProperty("solrafen.hdfs.support.multipart-upload", true);
-		mSymlinkSupport = pProps.getBoolProperty("solrafen.session.support.symlink", false);
+		mListPageSize = pProps.getIntProperty(HdfsConstants.LIST_CHUNK_SIZE_PROP, HdfsConstants.LIST_CHUNK_SIZE_DEF);
+		mJobsMaxRetryCount = pProps.getIntProperty(HdfsConstants.JOB_MAX_RETRY_COUNT_PROP,
+				HdfsConstants.JOB_MAX_RETRY_COUNT_DEF);
+		mMaxBrowseThreadCount = pProps.getIntProperty(HdfsConstants.BROWSE_MAX_THREAD_COUNT_PROP,
+				HdfsConstants.BROWSE_MAX_THREAD_COUNT_DEF);
+		mPartialExtension = pProps.getStringProperty(HdfsConstants.BROWSE_PARTIAL_EXT_PROP,
+				HdfsConstants.BROWSE_PARTIAL_EXT_DEF);
+		mMultipartUploadEnabled = pProps.getBoolProperty(HdfsConstants.MULTIPART_UPLOAD_SUPPORT_PROP,
+				HdfsConstants.MULTIPART_UPLOAD_SUPPORT_DEF);
+		mSymlinkSupport = pProps.getBoolProperty(HdfsConstants.SYMLINK_SUPPORT_PROP, HdfsConstants.SYMLINK_SUPPORT_DEF);
 	}
 	
 	@Override
@@ -96,26 +104,28 @@ public class AdlServiceConfig extends BaseConfig implements HdfsStorageConfig, A
 		mOAuth2RefreshToken = pProps.getStringProperty(AZURE_AD_REFRESH_TOKEN_KEY_PROP, getOAuth2RefreshToken());
 		
 		// The current value round-trips as octal text, e.g. 438 → "666" → 438.
-		mDefaultFilePermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.file.permission"
+		mDefaultFilePermission = parsePermission(pProps.getStringProperty(HdfsConstants.HADOOP_HDFS_FILE_PERMISSION_PROP
 				, Integer.toOctalString(getDefaultFilePermission())));
-		mDefaultDirPermission = parsePermission(pProps.getStringProperty("solrafen.hdfs.dir.permission"
+		mDefaultDirPermission = parsePermission(pProps.getStringProperty(HdfsConstants.HADOOP_HDFS_DIR_PERMISSION_PROP
 				, Integer.toOctalString(getDefaultDirPermission())));
 		mFilePermission = null;
 		mDirPermission = null;
 
-		long buf = pProps.getByteSizeProperty("solrafen.hdfs.io.buffer-size", getIOBufferSize());
+		long buf = pProps.getByteSizeProperty(HdfsConstants.HADOOP_IO_BUFFER_SIZE_PROP, getIOBufferSize());
 		if (buf > Integer.MAX_VALUE)
 		{
-			throw new IllegalArgumentException("Need an int value for [solrafen.hdfs.io.buffer-size], not ["+buf+"]"); 
+			throw new IllegalArgumentException("Need an int value for [" + HdfsConstants.HADOOP_IO_BUFFER_SIZE_PROP
+					+ "], not ["+buf+"]"); 
 		}
 		mIOBufferSize = (int)buf;
 		
-		mListPageSize = pProps.getIntProperty("solrafen.hdfs.list.chunk-size", getListPageSize());		
-		mJobsMaxRetryCount = pProps.getIntProperty("solrafen.hdfs.job.max-retry-count", getJobsMaxRetryCount());
-		mMaxBrowseThreadCount = pProps.getIntProperty("solrafen.hdfs.browse.max-thread", getMaxBrowseThreadCount());
-		mPartialExtension = pProps.getStringProperty("solrafen.hdfs.browse.partial.ext", getPartialExtension());
-		mMultipartUploadEnabled = pProps.getBoolProperty("solrafen.hdfs.support.multipart-upload", isMultipartUploadEnabled());
-		mSymlinkSupport = pProps.getBoolProperty("solrafen.session.support.symlink", isSymlinkSupport());
+		mListPageSize = pProps.getIntProperty(HdfsConstants.LIST_CHUNK_SIZE_PROP, getListPageSize());		
+		mJobsMaxRetryCount = pProps.getIntProperty(HdfsConstants.JOB_MAX_RETRY_COUNT_PROP, getJobsMaxRetryCount());
+		mMaxBrowseThreadCount = pProps.getIntProperty(HdfsConstants.BROWSE_MAX_THREAD_COUNT_PROP, getMaxBrowseThreadCount());
+		mPartialExtension = pProps.getStringProperty(HdfsConstants.BROWSE_PARTIAL_EXT_PROP, getPartialExtension());
+		mMultipartUploadEnabled = pProps.getBoolProperty(HdfsConstants.MULTIPART_UPLOAD_SUPPORT_PROP,
+				isMultipartUploadEnabled());
+		mSymlinkSupport = pProps.getBoolProperty(HdfsConstants.SYMLINK_SUPPORT_PROP, isSymlinkSupport());
 	}
 	
 	@Override
@@ -150,18 +160,18 @@ public class AdlServiceConfig extends BaseConfig implements HdfsStorageConfig, A
 			pProps.setProperty(AZURE_AD_REFRESH_TOKEN_KEY_PROP, String.valueOf(getOAuth2RefreshToken()));
 		}
 		
-		pProps.setProperty("solrafen.hdfs.file.permission", Integer.toOctalString(getDefaultFilePermission()));
-		pProps.setProperty("solrafen.hdfs.dir.permission",  Integer.toOctalString(getDefaultDirPermission()));
-		pProps.setProperty("solrafen.hdfs.io.buffer-size",  String.valueOf(getIOBufferSize()));
-		pProps.setProperty("solrafen.hdfs.list.chunk-size", String.valueOf(getListPageSize()));
-		pProps.setProperty("solrafen.hdfs.job.max-retry-count", String.valueOf(getJobsMaxRetryCount()));
-		pProps.setProperty("solrafen.hdfs.browse.max-thread", String.valueOf(getMaxBrowseThreadCount()));
+		pProps.setProperty(HdfsConstants.HADOOP_HDFS_FILE_PERMISSION_PROP, Integer.toOctalString(getDefaultFilePermission()));
+		pProps.setProperty(HdfsConstants.HADOOP_HDFS_DIR_PERMISSION_PROP,  Integer.toOctalString(getDefaultDirPermission()));
+		pProps.setProperty(HdfsConstants.HADOOP_IO_BUFFER_SIZE_PROP,  String.valueOf(getIOBufferSize()));
+		pProps.setProperty(HdfsConstants.LIST_CHUNK_SIZE_PROP, String.valueOf(getListPageSize()));
+		pProps.setProperty(HdfsConstants.JOB_MAX_RETRY_COUNT_PROP, String.valueOf(getJobsMaxRetryCount()));
+		pProps.setProperty(HdfsConstants.BROWSE_MAX_THREAD_COUNT_PROP, String.valueOf(getMaxBrowseThreadCount()));
 		if(null != getPartialExtension())
 		{
-			pProps.setProperty("solrafen.hdfs.browse.partial.ext", String.valueOf(getPartialExtension()));
+			pProps.setProperty(HdfsConstants.BROWSE_PARTIAL_EXT_PROP, String.valueOf(getPartialExtension()));
 		}		
-		pProps.setProperty("solrafen.hdfs.support.multipart-upload", String.valueOf(isMultipartUploadEnabled()));
-		pProps.setProperty("solrafen.session.support.symlink", String.valueOf(isSymlinkSupport()));
+		pProps.setProperty(HdfsConstants.MULTIPART_UPLOAD_SUPPORT_PROP, String.valueOf(isMultipartUploadEnabled()));
+		pProps.setProperty(HdfsConstants.SYMLINK_SUPPORT_PROP, String.valueOf(isSymlinkSupport()));
 	}
 
 	public String getStorageEndpoint()

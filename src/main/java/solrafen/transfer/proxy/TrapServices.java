@@ -1,5 +1,7 @@
 package solrafen.transfer.proxy;
 
+import solrafen.clouds.datalake.AdlConstants;
+import solrafen.clouds.hadoop.HdfsConstants;
 import solrafen.transfer.proxy.session.AdlProxySession;
 import solrafen.transfer.proxy.session.BaseProxySession;
 import solrafen.transfer.proxy.session.HdfsProxySession;
@@ -18,10 +20,10 @@ public class TrapServices {
 			throws InvalidRequestException {
 		String scheme = pUri.getScheme();
 		SessionKey key = new SessionKey(pUri);
-		if ("hdfs".equals(scheme)) {
+		if (HdfsConstants.HDFS_SCHEME.equals(scheme)) {
 			return new HdfsProxySession(this, key, pConfig, pProperties);
 		}
-		if ("adl".equals(scheme) || AdlProxySession.getAcceptedAliases().contains(scheme)) {
+		if (AdlConstants.ADLS_SCHEME.equals(scheme) || AdlProxySession.getAcceptedAliases().contains(scheme)) {
 			return new AdlProxySession(this, key, pConfig, pProperties);
 		}
 		throw new InvalidRequestException(TrapError.UNKNOWN_PROTOCOL_OR_SESSION_CREATION_FAILURE,

@@ -1,7 +1,9 @@
 package solrafen.transfer.proxy.session;
 
 import solrafen.clouds.datalake.AdlConnector;
+import solrafen.clouds.datalake.AdlConstants;
 import solrafen.clouds.datalake.AdlSessionFactory;
+import solrafen.clouds.datalake.AdlStorageAccess;
 import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.TrapServices;
 import solrafen.transfer.proxy.tx.InvalidRequestException;
@@ -23,7 +25,7 @@ public class AdlProxySession extends BaseHdfsProxySession {
     public static Set<String> getAcceptedAliases () {
         TreeSet<String> result = new TreeSet<String>();
 
-        result.add("azure-datalake");
+        result.add(AdlStorageAccess.ALIAS);
         return result;
     }
 
@@ -36,7 +38,7 @@ public class AdlProxySession extends BaseHdfsProxySession {
         // URIs with the "adl" scheme configure a connector directly from the URI; every other
         // scheme goes through AdlSessionFactory. Both paths turn any failure into
         // SESSION_INIT_FAILURE and keep the cause.
-        if ("adl".equals(pKey.getURI().getScheme())) {
+        if (AdlConstants.ADLS_SCHEME.equals(pKey.getURI().getScheme())) {
             try {
                 AdlConnector result = new AdlConnector();
                 result.configureFromUri(pKey.getURI());
@@ -62,7 +64,7 @@ public class AdlProxySession extends BaseHdfsProxySession {
      */
     @Override
     public URI toRemoteUri (URI pUri) {
-        return "adl".equals(pUri.getScheme()) ? pUri : AdlSessionFactory.toAccessPathUri(pUri);
+        return AdlConstants.ADLS_SCHEME.equals(pUri.getScheme()) ? pUri : AdlSessionFactory.toAccessPathUri(pUri);
     }
 
     @Override
