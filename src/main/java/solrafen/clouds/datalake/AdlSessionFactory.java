@@ -22,9 +22,7 @@ public class AdlSessionFactory
 		CloudStorageAccessParser<AdlStorageAccess> parser = new CloudStorageAccessParser<>(AdlStorageAccess.class);
 		AdlStorageAccess spec = parser.parse(pUri);
 		if (sLog.isDebugEnabled()) sLog.debug("Parsed storage access [" + spec + "]");	
-		AdlConnector result = null;
-		
-		result = new AdlConnector();
+		AdlConnector result = new AdlConnector();
 		result.configureFromAccess(spec);
 		
 		return result;

@@ -86,11 +86,11 @@ public class DfsWrapper {
 		};
 
 		try {
-			return (T) pUser.doAs(pea);
+			return pUser.doAs(pea);
 		} catch (InterruptedException ie) {
 			// Interruption is reported as UnexpectedHdfsException, not as an IOException.
 			throw new UnexpectedHdfsException(ie.getMessage(), ie);
-		} catch (java.io.IOException io) {
+		} catch (IOException io) {
 			// IOExceptions raised by doAs itself or by run() keep their original type here too.
 			throw io;
 		} catch (Throwable t) {

@@ -126,7 +126,7 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
     private FileStatus stats(Path pPath, String pOp) throws BrowseException {
         try {
             return getFileSystem().getFileStatus(pPath);
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             ex = HdfsUtils.unwrapIO(ex);
             if (ex instanceof FileNotFoundException) {
                 return null;
@@ -299,8 +299,8 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
                 checkParentDirectory(f, "remoteMkdir");
             }
 
-            result = (getFileSystem().mkdirs(f,
-            		mConnector.getServiceConfig().getDirPermission()));
+            result = getFileSystem().mkdirs(f,
+            		mConnector.getServiceConfig().getDirPermission());
             
             // Times are applied only when mkdirs returned true.
             if (result && pStamps != null)
@@ -341,7 +341,7 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
                             "remoteRm");
                 }
             }
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
             throw toBrowseException(getErrorMessage("remoteRm", io), io);
         }
     }
@@ -358,7 +358,7 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
             // Example: capacity 1000, used 400, remaining 600 gives "cap/used/rem=1000/400/600".
             return "cap/used/rem=" + status.getCapacity() + "/" + status.getUsed()
                     + "/" + status.getRemaining();
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
             throw toBrowseException(getErrorMessage("remoteDf", io), io);
         }
     }
@@ -367,7 +367,7 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
     public String remoteMd5sum(URI pUri) throws BrowseException {
         try {
             return getFileSystem().getFileChecksum(HdfsUtils.createPath(pUri)).toString();
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
             throw toBrowseException(getErrorMessage("remoteMd5", io), io);
         }
     }
@@ -399,7 +399,7 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
                 try {
                     // A close failure is ignored, and the buffer is still returned.
                     os.close();
-                } catch (java.io.IOException e) {/* ok */}
+                } catch (IOException e) {/* ok */}
             }
         }
 
@@ -592,7 +592,7 @@ public class HdfsBrowseSession extends AbstractBrowseSession {
 
                 try {
                     list = getFileSystem().listStatus(sourcesStats[i].getPath());
-                } catch (java.io.IOException io) {
+                } catch (IOException io) {
                     throw toBrowseException(operation, io);
                 }
 

@@ -307,8 +307,7 @@ public class HdfsConnector extends BaseHdfsConnector implements HdfsConstants,
 		}
 
 		// in any case configure fs.defaultFS for proper nameservice
-		String scheme = HDFS_SCHEME;
-		mHdfsConfiguration.set("fs.defaultFS", scheme + "://" + mStorageConfig.getNameNodeHost()
+		mHdfsConfiguration.set("fs.defaultFS", HDFS_SCHEME + "://" + mStorageConfig.getNameNodeHost()
 				+ portSuffix);
 
 		if (haConfigured) {

@@ -107,7 +107,7 @@ public class HdfsMultiparts
 			{
 				try
 				{
-					p = PartialFile.fromJson(baos.toByteArray(),
+					p = PartialFile.fromJson(bb,
 							stat.getModificationTime());
 				}
 				catch (IOException io)

@@ -177,8 +177,7 @@ public class HdfsUploadStarter extends UploadStarter
 
         long partSize = pPartial.getPartSize();
         if(sLog.isTraceEnabled())
-            sLog.trace(new StringBuilder().append("Verifying that part-size [").append(partSize).append("] matches ")
-                    .append("block-sizes in ").append(Arrays.toString(pParts)).toString());
+            sLog.trace("Verifying that part-size [" + partSize + "] matches block-sizes in " + Arrays.toString(pParts));
         List<HdfsTransferPart> result = new ArrayList<HdfsTransferPart>(pParts.length);
         List<HdfsTransferPart> discard = new ArrayList<HdfsTransferPart>(pParts.length);
 

@@ -23,7 +23,7 @@ public class UploadPart extends UploadPartCall<Void, IOException> implements Wri
 
     @Override
     protected UploadTransfer getUpload () {
-        return (UploadTransfer) super.getUpload();
+        return super.getUpload();
     }
 
 

@@ -74,7 +74,7 @@ public abstract class BaseHdfsProxySession extends BaseProxySession {
                 pTransfer.getSizeToTransfer(),
                 pTransfer.getChunkSize(),
                 pTransfer.getPartSize(),
-                pAllowResume ? pTransfer.isAllowResume() : false,
+                pAllowResume && pTransfer.isAllowResume(),
                 pTransfer.isUploadStartChecksEnabled(), pTransfer.isDeleteBeforeUploadEnabled(),
                 null,
                 pTransfer.getTimeStamps(), null,
@@ -127,8 +127,7 @@ public abstract class BaseHdfsProxySession extends BaseProxySession {
                 lowestContiguousByte = getResumeInfo().getLowestContiguousByte();
             }
 
-            // Resume info is used as an UploadTransfer here and in the configureResume call below.
-            UploadTransfer upload = (UploadTransfer) getResumeInfo();
+            UploadTransfer upload = getResumeInfo();
             if (lowestContiguousByte > 0) {
                 // The config is cloned, so changing the part size and gathering policy leaves the
                 // service-wide config as it was.
@@ -158,17 +157,17 @@ public abstract class BaseHdfsProxySession extends BaseProxySession {
 
         protected WriteCall<?> createWritePartCall (int pPartIndex, long pPartOffset, long pPartLength) {
             // Each part upload belongs to the multipart upload held in resume info.
-            return new UploadPart(getRemoteSession(), getErrorTranslator(), (UploadTransfer) getResumeInfo(), pPartIndex, pPartLength);
+            return new UploadPart(getRemoteSession(), getErrorTranslator(), getResumeInfo(), pPartIndex, pPartLength);
         }
 
         protected AsJob<?> createMultipartFinalizer (BaseWriteJob<?>[] pJobs) {
             // The finisher receives every write job of the transfer.
-            return new HdfsUploadFinisher(getRemoteSession(), (UploadTransfer) getResumeInfo(), (BaseWriteJob<TransferPart>[]) pJobs);
+            return new HdfsUploadFinisher(getRemoteSession(), getResumeInfo(), (BaseWriteJob<TransferPart>[]) pJobs);
         }
 
         protected void abortMultipartUpload () throws Exception {
             HdfsMultiparts mparts = new HdfsMultiparts(getRemoteSession());
-            mparts.abortMultipartUpload((UploadTransfer) getResumeInfo());
+            mparts.abortMultipartUpload(getResumeInfo());
         }
     }
 }
