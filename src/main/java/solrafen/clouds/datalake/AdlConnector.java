@@ -89,8 +89,8 @@ public class AdlConnector extends BaseHdfsConnector
 	{
 		if (pURI == null) return;
 
-		UserInfo usrnfo = new UserInfo(pURI, true);
-		sLog.info("user [" + usrnfo.getAccessId() + "], host [" + pURI.getHost() + "], port [" + pURI.getPort() + "]");
+		UserInfo userInfo = new UserInfo(pURI, true);
+		sLog.info("user [" + userInfo.getAccessId() + "], host [" + pURI.getHost() + "], port [" + pURI.getPort() + "]");
 		
 		if (pURI.getHost() != null)
 		{

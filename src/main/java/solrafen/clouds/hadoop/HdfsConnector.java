@@ -31,9 +31,6 @@ import org.slf4j.LoggerFactory;
 public class HdfsConnector extends BaseHdfsConnector implements HdfsConstants,
 		RemoteSession.Capabilities {
 
-	/**
-	 * Query properties go through updateFrom after the host and port, so they are applied last.
-	 */
 	static final Logger sLog = LoggerFactory.getLogger(HdfsConnector.class);
 
 	static String c_PERF_PUT_LOG_PREFIX = "perf-put";
@@ -249,7 +246,8 @@ public class HdfsConnector extends BaseHdfsConnector implements HdfsConstants,
 	}
 
 	/**
-	 * Applies all additional properties that are present at the given URI.
+	 * Applies all additional properties that are present at the given URI. Query properties go
+	 * through updateFrom after the host and port, so they are applied last.
 	 * 
 	 * @param pURI
 	 *            the connector's connection URI

@@ -6,7 +6,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.Path;
 
 public class HdfsTransferPart extends TransferPart {
-    public static final int HDSF_BLOCK_ID_LENGTH = 6;
+    public static final int HDFS_BLOCK_ID_LENGTH = 6;
     public static final char PART_NAME_SEPARATOR_CHAR = '_';
     public static final String PART_NAME_SEPARATOR = PART_NAME_SEPARATOR_CHAR + "";
     private final FileStatus mStat;
@@ -18,7 +18,7 @@ public class HdfsTransferPart extends TransferPart {
     static String toBlockId (int pBlockId) {
         StringBuilder result = new StringBuilder(pBlockId + "");
 
-        while (result.length() < HDSF_BLOCK_ID_LENGTH) {
+        while (result.length() < HDFS_BLOCK_ID_LENGTH) {
             result.insert(0, '0');
         }
 
