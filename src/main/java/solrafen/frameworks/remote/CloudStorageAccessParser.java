@@ -65,9 +65,8 @@ public class CloudStorageAccessParser<T extends CloudStorageAccess>
 		if (pUri == null)
 			throw new IllegalArgumentException("Null URI not allowed.");
 		T result = sMapper.convertValue(toDocument(pUri), mClass);
-		CloudStorageAccess access = result;
-		access.takeValuesFrom(pUri);
-		access.validate();
+		result.takeValuesFrom(pUri);
+		result.validate();
 		return result;
 	}
 
