@@ -21,11 +21,6 @@ public class UploadPart extends UploadPartCall<Void, IOException> implements Wri
         return (BaseHdfsConnector) super.getConnector();
     }
 
-    @Override
-    protected UploadTransfer getUpload () {
-        return super.getUpload();
-    }
-
 
     public TransferPart call () throws IOException {
         HdfsMultiparts mparts = new HdfsMultiparts(getConnector());
